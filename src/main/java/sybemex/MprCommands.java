@@ -524,8 +524,12 @@ public class MprCommands {
 	}
 	
 	public ErrorCode stopGetAck() {
-		byte[] cmd = new byte[1]; // the value is 0
-		return sendCommand(cmd);
+		// Sends the stop byte, then reads past tag frames still on their way to the one-byte
+		// acknowledgement, a zero byte.
+		ErrorCode eCode = stop();
+		while (eCode == ErrorCode.NoError)
+			eCode = getResponseRcsp();
+		return eCode == ErrorCode.StopCode ? ErrorCode.NoError : eCode;
 	}
 
 	/// All commands' command type is 0
@@ -1315,11 +1319,10 @@ public class MprCommands {
 		}
 		
 		private static boolean isDefinedMessage(byte[] rcsp) {
-			// rcsp[1] is a signed byte and 0xFF is an int, so this comparison never holds. The CRC
-			// path therefore handles every packet, including 6-byte status packets.
-			if (rcsp[0] == 6 && rcsp[1] == 0xFF
-				&& rcsp[3] != 0 && ErrorCode.getErrorCode(rcsp[3]) != null) {
-				ECODE = ErrorCode.getErrorCode(rcsp[3]);
+			// A 6-byte status packet (0xFF in byte 1) with a known non-zero code in byte 3.
+			if (rcsp[0] == 6 && rcsp[1] == (byte) 0xFF
+				&& rcsp[3] != 0 && ErrorCode.getErrorCode(rcsp[3] & 0xFF) != null) {
+				ECODE = ErrorCode.getErrorCode(rcsp[3] & 0xFF);
 				return true;
 			}
 			return false;
