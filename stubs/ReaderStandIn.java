@@ -196,7 +196,7 @@ public class ReaderStandIn {
 			byte[] f = new byte[len];
 			f[0] = (byte) len;
 			mIn.readFully(f, 1, len - 1);
-			if (len < 5 || (crc16(f, 0, len - 2) ^ 0xFFFF) != (((f[len - 2] & 0xFF) << 8) | (f[len - 1] & 0xFF)))
+			if (len < 5 || !invertedCrcOk(f, len - 2))
 				return new byte[0];
 			return f;
 		}
@@ -303,7 +303,7 @@ public class ReaderStandIn {
 				if (f == null)
 					continue;
 				int cmd = f.length > 0 ? f[2] & 0xFF : -1;
-				if (cmd == 0x00 && f.length != 6 || cmd == 0x01 && f.length != 6 || cmd == 0x02 && f.length != 9)
+				if ((cmd == 0x00 || cmd == 0x01) && f.length != 6 || cmd == 0x02 && f.length != 9)
 					cmd = -1;
 				int pin = f.length > 5 ? f[3] & 0x03 : 0;
 				ByteArrayOutputStream reply = new ByteArrayOutputStream();
@@ -573,7 +573,7 @@ public class ReaderStandIn {
 		Tag tag;
 		switch (cmd) {
 		case 0x0D: // read 8 bytes: 0x0C, ID, address, tag CRC
-			tag = data.length == 12 && isoCrcOk(data, 10) ? iso(data, 1) : null;
+			tag = data.length == 12 && invertedCrcOk(data, 10) ? iso(data, 1) : null;
 			int address = data[9] & 0xFF;
 			if (tag != null && address + 8 <= 256) {
 				byte[] block = Arrays.copyOfRange(tag.mMemory, address, address + 10);
@@ -586,7 +586,7 @@ public class ReaderStandIn {
 			done = false;
 			break;
 		case 0x0F: // write a byte: 0x0D, ID, address, byte, tag CRC
-			tag = data.length == 13 && isoCrcOk(data, 11) ? iso(data, 1) : null;
+			tag = data.length == 13 && invertedCrcOk(data, 11) ? iso(data, 1) : null;
 			done = tag != null && writeBytes(tag, data[9] & 0xFF, data, 10, 1);
 			break;
 		case 0x1F: // write a block to the first ISO tag: 8 bytes, address, tries
@@ -607,7 +607,8 @@ public class ReaderStandIn {
 		return reply;
 	}
 
-	private static boolean isoCrcOk(byte[] data, int len) {
+	/** Whether the two bytes after len bytes hold their inverted CRC, as the host sends frames and tag CRCs. */
+	private static boolean invertedCrcOk(byte[] data, int len) {
 		return (crc16(data, 0, len) ^ 0xFFFF) == (((data[len] & 0xFF) << 8) | (data[len + 1] & 0xFF));
 	}
 
