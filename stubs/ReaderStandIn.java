@@ -529,7 +529,7 @@ public class ReaderStandIn {
 	 */
 	private boolean readWords(Tag tag, int cmd, int bank, int address, int count, ByteArrayOutputStream reply) throws IOException {
 		byte[] memory = tag.mBanks[bank];
-		if (count == 0 || (address + count) * 2 > memory.length || 2 * count + 10 > 127)
+		if (count == 0 || (address + count) * 2 > memory.length || 2 * count + 10 > 255)
 			return false;
 		byte[] raw = Arrays.copyOfRange(memory, address * 2, address * 2 + count * 2 + 4);
 		int handle = tag.code(4) ^ 0x5A5A;

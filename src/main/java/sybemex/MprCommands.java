@@ -1299,7 +1299,7 @@ public class MprCommands {
 			// The first byte of a built frame is its total length, so exactly one frame is
 			// written. A single reply byte is then read: 0x00 means accepted, 0xFF means a command
 			// error, and any other value is treated as lost sync.
-			if (!port.write(command, 0, command[0]))
+			if (!port.write(command, 0, command[0] & 0xFF))
 				eCode = ErrorCode.HardwareWriteError;
 			else {
 				byte[] buffer = new byte[1];
@@ -1368,13 +1368,12 @@ public class MprCommands {
 					buf[0] = (byte)count;
 		
 					count = port.read(buf, 1, count - 1);
-					// buf[0] is a signed byte, so this comparison only matches for packets shorter
-					// than 128 bytes. Longer packets report a timeout even when fully read.
-					if (count + 1 == buf[0]) { // Length
+					// buf[0] is a signed byte, so it is masked to compare packets of 128 bytes or more.
+					if (count + 1 == (buf[0] & 0xFF)) { // Length
 						// A 6-byte packet with 0xFF in byte 1 carries a status code in byte 3.
 						// That code is returned instead of a CRC check.
 						if (isDefinedMessage(buf) == false) {
-							ECODE = (crc16_R2H(buf, 0, buf[0]) == 0) ? ErrorCode.NoError : ErrorCode.CRCError;
+							ECODE = (crc16_R2H(buf, 0, buf[0] & 0xFF) == 0) ? ErrorCode.NoError : ErrorCode.CRCError;
 						}
 					} else if (count < 0)
 						ECODE = ErrorCode.HardwareReadError;
@@ -1411,9 +1410,9 @@ public class MprCommands {
 			// The frame length is one byte: length, type and command, then the data, then a
 			// two-byte CRC. For example, 8 data bytes give 13. Data longer than 250 bytes wraps
 			// the byte and corrupts the frame.
-			byte len = (byte) (data_len + 5); // mLength(1) + type(1)+ command(1) + CRC(2)
+			int len = data_len + 5; // mLength(1) + type(1)+ command(1) + CRC(2)
 			byte[] command = new byte[len];
-			command[0] = len;
+			command[0] = (byte) len;
 			command[1] = type;
 			command[2] = cmd;
 			for (int i = 0; i < data_len; i++) {

@@ -17,7 +17,7 @@ public class MprManager {
 	private MprCommands mCommand;
 	private MprSystemStatus mSystem;
 	private Hashtable mTagTable = new Hashtable(INIT_HT_SIZE);
-	private boolean mIsInventorying = false;
+	private volatile boolean mIsInventorying = false;
 	private int mTagCount = 0;
 	private boolean mAntennaSource;
 	private ErrorCode mErrorCode = ErrorCode.NoError;
@@ -322,7 +322,7 @@ public class MprManager {
 			eCode = mCommand.g2ReadMemory(bank, wordAddress, wordCount, (byte) DEF_TRY_TIME_100MS);
 		else
 			eCode = mCommand.g2ReadMemory(bank, bWordAddress, wordCount, (byte) DEF_TRY_TIME_100MS);
-		if (eCode == ErrorCode.NoError && MprCmd.RCSP[0] >= len + 5) {
+		if (eCode == ErrorCode.NoError && (MprCmd.RCSP[0] & 0xFF) >= len + 5) {
 			data = arr2str(g2MemShift(MprCmd.RCSP), 3, len);
 		}
 		return data;
@@ -386,8 +386,8 @@ public class MprManager {
 					id = rcspToTag(MprCmd.RCSP);
 					setShowProtocol(temp);
 					// With antenna source reporting on, the last two characters of the ID are
-					// dropped.
-					if (mAntennaSource) id = id.substring(0, id.length() - 2).trim();
+					// dropped; a reply too short for an ID leaves it empty.
+					if (mAntennaSource && id.length() >= 2) id = id.substring(0, id.length() - 2).trim();
 					break;
 				}
 				tryTimes--;

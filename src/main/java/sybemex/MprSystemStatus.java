@@ -603,8 +603,8 @@ public class MprSystemStatus {
 		if (mDirtyReaderStatus && mCommand.isConnected()) {
 
 			if (mCommand.getReaderStatus() == ErrorCode.NoError) {
-				// The cached array is MprCmd.RCSP itself, not a copy, so any later command that
-				// fills RCSP changes what the getters read until the status is marked dirty again.
+				// The cached array is the reply's own buffer: every read puts a new array in RCSP,
+				// so later commands leave it as it is.
 				mReaderInfoRcsp = MprCmd.RCSP;
 				mDirtyReaderStatus = false;
 			} else
@@ -623,8 +623,7 @@ public class MprSystemStatus {
 				&& mCommand.getCommandSet() == MPRCommandSet.MPR_3014) {
 
 			if (mCommand.getAntennaStatus() == ErrorCode.NoError) {
-				// The cached array is MprCmd.RCSP itself, not a copy, so a later command that
-				// writes RCSP also changes the cached antenna values.
+				// As for the reader status, later commands leave this reply's buffer as it is.
 				mAntennaInfoRcsp = MprCmd.RCSP;
 				mDirtyAntennaStatus = false;
 			} else

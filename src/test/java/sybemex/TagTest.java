@@ -99,6 +99,13 @@ public class TagTest {
 			assertEquals(ISO_ID, manager.readOneTagID(TagProtocol.ISO_18000_6B, 5));
 			manager.close();
 		}
+		// a tag with an empty EPC gives a reply too short to hold an ID
+		try (StandIn reader = new StandIn("--tag", "")) {
+			MprManager manager = StandIn.connect();
+			manager.getSystemStatus().setAntennaSource(true);
+			assertEquals("", manager.readOneTagID(TagProtocol.EPC_C1G2, 5));
+			manager.close();
+		}
 	}
 
 	@Test
@@ -122,6 +129,15 @@ public class TagTest {
 			assertEquals("BEEFABCD", manager.c1g2_ReadMemory(EPCMemBankID.UserMemBank, (short) 0x100, (byte) 2));
 			assertEquals(ErrorCode.NoError, command.g2WriteUserData((byte) 0, new byte[] { 0x0A, 0x0B }, TRIES));
 			assertEquals("0A0B", manager.c1g2_ReadUserMemory((short) 0, (byte) 1));
+			// 60 words take a command frame of 129 bytes and a reply of 130
+			short[] words = new short[60];
+			String hex = "";
+			for (int i = 0; i < words.length; i++) {
+				words[i] = (short) (0x0100 + i);
+				hex += String.format("%04X", words[i]);
+			}
+			assertEquals(ErrorCode.NoError, command.g2WriteMemory(EPCMemBankID.UserMemBank, (byte) 16, (byte) 60, words, TRIES));
+			assertEquals(hex, manager.c1g2_ReadUserMemory((short) 16, (byte) 60));
 			assertTrue(manager.c1g2_WriteID(bytes("AABBCCDDEEFF001122334455"), 0, 12));
 			assertEquals("AABBCCDDEEFF001122334455", manager.c1g2_ReadEpcData());
 			assertEquals(ErrorCode.NoError, command.g2WriteID(bytes(EPC_1), TRIES));
