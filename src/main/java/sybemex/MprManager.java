@@ -179,6 +179,13 @@ public class MprManager {
 	
 	public void stop() {
 		mIsInventorying = false;
+		// The inventory thread reads the same port, so it is let end before the reset; else it
+		// could take the reply byte of the caller's next command. It does not wait for itself.
+		try {
+			while (mInventoryThread != null && mInventoryThread != Thread.currentThread() && mInventoryThread.isAlive()) Thread.sleep(100);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mCommand.reset();
 		mIsInventorying = false;
 	}
