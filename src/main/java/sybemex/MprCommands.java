@@ -985,7 +985,7 @@ public class MprCommands {
 			data[4] = (byte)memoryLocation.getCode();
 			data[5] = tryTimes;
 
-			byte[] command = MprCmd.build((byte) TagProtocol.EPC_C1G2.getCode(), (byte) commandCode, data, data.length);
+			byte[] command = MprCmd.build((byte) TagProtocol.EPC_C1G2.getCode(), commandCode, data, data.length);
 			eCode = sendCommandGetMessage(command, tryTimes << 7);
 			if (eCode != ErrorCode.NoError)
 				reset();

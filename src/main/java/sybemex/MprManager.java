@@ -468,7 +468,7 @@ public class MprManager {
 				// between 0 and 1, so each pass overwrites the older slot. With 20 and 30 new tags
 				// over 500 ms, the rate is 1000 * 50 / 2 / 500 = 50 tags per second.
 				counts[countIndex] = mTagCount - lastTagCount;
-				countIndex  = countIndex ^ (int)0x01;
+				countIndex  = countIndex ^ 0x01;
 				lastTagCount = mTagCount;
 				dt1 = dt2;
 				// tags per second, averaged over the last two intervals
