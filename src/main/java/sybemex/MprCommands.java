@@ -787,7 +787,7 @@ public class MprCommands {
 			int dataCrc = MprCmd.crc16_H2R(data, 10);
 			data[10] = (byte) (dataCrc >> 8);
 			data[11] = (byte) (dataCrc & 0xFF);
-			byte[] cmd = MprCmd.build((byte)TagProtocol.ISO_18000_6B.getCode(), (byte)0x0D, data, data.length);
+			byte[] cmd = MprCmd.build((byte)TagProtocol.ISO_18000_6B.getCode(), (byte)CommandCode.ReadBlockData.getCode(), data, data.length);
 			eCode = sendCommandGetResponse(cmd);
 			if (eCode != ErrorCode.NoError)
 				reset(); // re-synchronize
@@ -1220,7 +1220,7 @@ public class MprCommands {
 	public ErrorCode portalIDs(TagProtocol protocol , byte timeOut , byte repeat) {
 		ErrorCode eCode = ErrorCode.NoError;
 		// MultiProtocol uses command 0x01, and every other protocol uses the portal command 0x1E.
-		byte cmd = (byte) (protocol == TagProtocol.MultiProtocol ? 0x01 : 0x1E);
+		byte cmd = (byte) (protocol == TagProtocol.MultiProtocol ? 0x01 : CommandCode.PortalIDs.getCode());
 		byte[] data = new byte[2];
 		data[0] = timeOut;
 		data[1] = repeat;
