@@ -874,8 +874,8 @@ public class MprCommands {
 			byte[] data = new byte[5];
 			System.arraycopy(code, 0, data, 0, code.length);
 			data[4] = tryTimes;
-			byte[] fcmd = MprCmd.build((byte) TagProtocol.EPC_C1G2.getCode(), (byte) cmd.getCode(), data, data.length);
-			eCode = sendCommandGetMessage(fcmd, tryTimes << 7);
+			byte[] command = MprCmd.build((byte) TagProtocol.EPC_C1G2.getCode(), (byte) cmd.getCode(), data, data.length);
+			eCode = sendCommandGetMessage(command, tryTimes << 7);
 			if (eCode != ErrorCode.NoError)
 				reset();
 		}
@@ -890,8 +890,8 @@ public class MprCommands {
 			code >>= 8;
 		}
 		data[4] = tryTimes;
-		byte[] cmd2 = MprCmd.build((byte) TagProtocol.EPC_C1G2.getCode(), (byte) cmd.getCode(), data, data.length);
-		ErrorCode eCode = sendCommandGetMessage(cmd2, tryTimes << 7);
+		byte[] command = MprCmd.build((byte) TagProtocol.EPC_C1G2.getCode(), (byte) cmd.getCode(), data, data.length);
+		ErrorCode eCode = sendCommandGetMessage(command, tryTimes << 7);
 		if (eCode != ErrorCode.NoError)
 			reset();
 		return eCode;
@@ -1237,36 +1237,36 @@ public class MprCommands {
 	 * Holds the most recent frame from any send helper so that reSendLastCommand can repeat it. It
 	 * is null until something has been sent.
 	 */
-	private byte[] mLastCmdRcsp; 
+	private byte[] mLastCommand; 
 	/**
 	 * Only the acknowledgement byte is read again, even when the original command expected a
 	 * response packet.
 	 */
 	public ErrorCode reSendLastCommand() {
-		return MprCmd.sendCommand(mReaderPort, mLastCmdRcsp);		
+		return MprCmd.sendCommand(mReaderPort, mLastCommand);		
 	}
 	public ErrorCode sendCommand(byte type, byte cmd, byte[] data, int dataLen) {
-		mLastCmdRcsp = MprCmd.build(type, cmd, data, dataLen);
-		return MprCmd.sendCommand(mReaderPort, mLastCmdRcsp);
+		mLastCommand = MprCmd.build(type, cmd, data, dataLen);
+		return MprCmd.sendCommand(mReaderPort, mLastCommand);
 	}
 	public ErrorCode sendCommand(byte[] command) {
-		mLastCmdRcsp = command;
+		mLastCommand = command;
 		return MprCmd.sendCommand(mReaderPort, command);
 	}
 	private ErrorCode sendCommandGetMessage(byte[] command) {
-		mLastCmdRcsp = command;
+		mLastCommand = command;
 		return MprCmd.sendCommandGetResponse(mReaderPort, command);
 	}
 	private ErrorCode sendCommandGetMessage(byte[] command, int maxReadWaitTimeMS) {
-		mLastCmdRcsp = command;
+		mLastCommand = command;
 		return MprCmd.sendCommandGetResponse(mReaderPort, command, maxReadWaitTimeMS);
 	}
 	private ErrorCode sendCommandGetResponse(byte[] command) {
-		mLastCmdRcsp = command;
+		mLastCommand = command;
 		return MprCmd.sendCommandGetResponse(mReaderPort, command);
 	}
 	private ErrorCode sendCommandGetResponse(byte[] command, int maxReadWaitTimeMS) {
-		mLastCmdRcsp = command;
+		mLastCommand = command;
 		return MprCmd.sendCommandGetResponse(mReaderPort, command, maxReadWaitTimeMS);
 	}
 
