@@ -322,13 +322,12 @@ public class MprManager {
 		// length byte to cover those bytes plus 5 more before anything is decoded.
 		int len = wordCount << 1;
 		ErrorCode eCode;
-		byte bWordAddress = (byte)wordAddress;
 		// Addresses above 0xFF use the short overload; smaller ones use the one-byte form of the
 		// same command.
 		if (wordAddress > 0xFF) // address does not fit in one byte
 			eCode = mCommand.g2ReadMemory(bank, wordAddress, wordCount, (byte) DEF_TRY_TIME_100MS);
 		else
-			eCode = mCommand.g2ReadMemory(bank, bWordAddress, wordCount, (byte) DEF_TRY_TIME_100MS);
+			eCode = mCommand.g2ReadMemory(bank, (byte) wordAddress, wordCount, (byte) DEF_TRY_TIME_100MS);
 		if (eCode == ErrorCode.NoError && (MprCmd.RCSP[0] & 0xFF) >= len + 5) {
 			data = arr2str(g2MemShift(MprCmd.RCSP), 3, len);
 		}
